@@ -253,18 +253,18 @@ public class Audio453467
 				// With an index already open for another named file, that file is saved and closed
 				// before the shared file is loaded, so its entries are kept; with no file name
 				// there is nothing to save.
-				if (cacheService.cacheIndex != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-							cacheService.loadCache("audio_cache.dat", true);
+				if (cacheService.cache != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentName)) {
+						if (cacheService.currentName == null || cacheService.currentName.length() <= 0) {
+							cacheService.switchCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheIndex);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.loadCache("audio_cache.dat", false);
+							// switchCache replaces the service's map, which closes the saved one.
+							cacheService.saveCache(cacheService.currentName);
+							cacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.loadCache("audio_cache.dat", false);
+					cacheService.switchCache("audio_cache.dat", false);
 				}
 			}
 
@@ -272,13 +272,16 @@ public class Audio453467
 			AudioCacheService mergeService = audioCacheService;
 			// This activity's own cache file is merged into the shared one only once, and not when
 			// it is itself the active file; AudioCacheLoader is asked to delete it after merging.
-			if ("Audio453467_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio453467_cache.dat")
-					&& !"Audio453467_cache.dat".equals(mergeService.cacheFileName)) {
+			if ("Audio453467_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio453467_cache.dat")
+					&& !"Audio453467_cache.dat".equals(mergeService.currentName)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.miletia.saxophone.sounds.extra.FILENAME", "Audio453467_cache.dat");
 				intent.putExtra("com.miletia.saxophone.sounds.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio453467.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -543,14 +546,14 @@ public class Audio453467
 							boolean isCurrentTrack = current != null
 									&& item.uri != null && current.uri != null
 									&& AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cached = activity.audioCacheService.getItem(uri);
 								// A cached flag whose file is gone, or whose storage is
 								// unavailable, is cleared so the list stops showing it as cached.
 								if (cached.cached) {
 									boolean found = externalStorageAvailable && activity.isCachedFilePresent(cached.fileName);
 									if (!found) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										modified = true;
 									}
 								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
@@ -560,9 +563,9 @@ public class Audio453467
 									// is reset to NONE when it does not; either way the entry
 									// changed.
 									if (found) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									modified = true;
 								}
@@ -572,14 +575,14 @@ public class Audio453467
 								// never for live streams or items that are not downloadable.
 								if (connected && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if (status == CacheItem.Status.PLAYING
 										|| status == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING status left on any track other than
 									// the service's current one is reset to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 										modified = true;
 									}
 								}
@@ -589,13 +592,13 @@ public class Audio453467
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									modified = true;
 								}
 							}
@@ -610,21 +613,21 @@ public class Audio453467
 						if (item != null) {
 
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cached = activity.audioCacheService.getItem(uri);
 								if (cached.cached) {
 									boolean found = externalStorageAvailable && activity.isCachedFilePresent(cached.fileName);
 									if (!found) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										modified = true;
 									}
 								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
 									// Downloaded, so check for an existing file.
 									boolean found = externalStorageAvailable && activity.isCachedFilePresent(cached.fileName);
 									if (found) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									modified = true;
 								}
@@ -1444,10 +1447,10 @@ public class Audio453467
 	private void showConfirmDialog(String message,
 								   android.content.DialogInterface.OnClickListener listener,
 								   android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1457,7 +1460,7 @@ public class Audio453467
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1466,7 +1469,7 @@ public class Audio453467
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1595,7 +1598,7 @@ public class Audio453467
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private String getRingtoneTypeLabel(int ringtoneType) {
@@ -1733,21 +1736,21 @@ public class Audio453467
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-				alert.a.f = alert.a.a.getText(R.string.track_info_dialog_title);
-				result = alert.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+				alert.setTitle(R.string.track_info_dialog_title);
+				result = alert.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog by button or by cancel clears the flag, so it is not
 						// shown again after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2490,6 +2493,7 @@ public class Audio453467
 					AudioService.class);
 			serviceIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start; onStop unregisters it and clears the field.
@@ -2549,6 +2553,10 @@ public class Audio453467
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Clean up the broadcast receivers.
@@ -2903,7 +2911,7 @@ public class Audio453467
 									intent.putExtra("com.miletia.saxophone.sounds.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.queueDownload(item2.uri);
+									audioCacheService.requestDownload(item2.uri);
 								}
 							}
 						}
@@ -2917,8 +2925,8 @@ public class Audio453467
 						if (item2 != null) {
 							AudioCacheService service = audioCacheService;
 							String uri = item2.uri;
-							if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = service.cacheIndex.getStatus(uri);
+							if (service.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = service.cache.getItem(uri).status;
 								// Only QUEUED or DOWNLOADING entries are cancelled; the request
 								// carries the current time and the cache file name.
 								if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2928,7 +2936,7 @@ public class Audio453467
 									intent.putExtra("com.miletia.saxophone.sounds.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									intent.putExtra("com.miletia.saxophone.sounds.extra.AUDIO_CACHE_FILENAME",
-											service.cacheFileName);
+											service.currentName);
 									service.startService(intent);
 								}
 							}

@@ -757,6 +757,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return false;
   }
   //---------------------------------------------------------------------------
+  /**
+   * Remembers where playback of the track with this key is to resume, in milliseconds.
+   */
+  final void setPlaybackPosition (final String key, final int position) {
+    getSharedPreferences ("AudioCacheService", Context.MODE_PRIVATE).edit ().putInt ("position_" + key, position).apply ();
+  }
+  //---------------------------------------------------------------------------
   final void switchCache (final String filename, final boolean mergeConfig) {
     AudioCacheMap newCache = findCache (filename);
     if (newCache == null) {
