@@ -566,6 +566,7 @@ public class Audio453467_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if ((res = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                 if (expander != null) {
