@@ -152,7 +152,7 @@ public class Playlist {
 		if (size == 0)
 			return false;
 		int current = getCurrentIndex();
-		// MANUAL always wraps round; AUTOMATIC (end of track) repeats the track on ONE_TRACK, wraps on ALL_TRACKS, ends after the last on OFF.
+		// MANUAL always wraps round; at a track's end (AUTOMATIC) ONE_TRACK repeats it, ALL_TRACKS wraps, OFF ends the list.
 		if ((mode == AdvanceMode.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && (current != -1)) {
 			currentPosition = 0;
 			return true;
@@ -198,8 +198,8 @@ public class Playlist {
 	public static boolean isExpandable(Context context) {
 		for (String file : context.getResources().getStringArray(R.array.Audio453467_track_files)) {
 			String path = file.toLowerCase();
-			if ((path.startsWith("http://") || path.startsWith("https://"))
-					&& (path.endsWith(".m3u") || path.endsWith(".pls") || path.endsWith(".xspf") || path.endsWith(".xml") || path.endsWith(".rss")))
+			if ((path.startsWith("http://") || path.startsWith("https://")) && (path.endsWith(".m3u")
+					|| path.endsWith(".pls") || path.endsWith(".xspf") || path.endsWith(".xml") || path.endsWith(".rss")))
 				return true;
 		}
 		return false;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Playlist model and the playlist manager service. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,8 @@ public class PlaylistTest {
 
 	@Before
 	public void setUp() {
+		// Screens left open by other tests would hear the broadcasts and change the lists.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		manager = Robolectric.buildIntentService(Audio453467_PlaylistManager.class).create().get();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
