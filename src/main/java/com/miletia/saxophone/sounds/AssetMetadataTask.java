@@ -1,13 +1,35 @@
-// SKELETON: replaced by the track info helper.
 package com.miletia.saxophone.sounds;
 
-public class AssetMetadataTask extends MetadataTask<android.content.res.AssetFileDescriptor> {
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset through MediaMetadataRetriever, and closes the descriptor.
+ */
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
+
 	public AssetMetadataTask(Listener listener) {
 		super(listener);
 	}
 
 	@Override
-	protected StreamMetadata doInBackground(android.content.res.AssetFileDescriptor... params) {
-		return StreamMetadata.empty();
+	protected StreamMetadata doInBackground(AssetFileDescriptor... afds) {
+		AssetFileDescriptor afd = afds[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			return read(retriever);
+		} catch (RuntimeException e) {
+			// Not a file the retriever can read.
+			return StreamMetadata.empty();
+		} finally {
+			try {
+				retriever.release();
+				afd.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 }
