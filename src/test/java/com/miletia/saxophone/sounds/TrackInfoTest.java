@@ -1,13 +1,11 @@
 package com.miletia.saxophone.sounds;
 
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -20,13 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -34,45 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-
-	/**
-	 * Lets Activity manage its dialogs as on a device: Robolectric's own showDialog keeps a map
-	 * whose removeDialog dismisses nothing and that recreation does not restore.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		Activity activity;
-
-		@Implementation
-		protected void showDialog(int id) {
-			reflector(Direct.class, activity).showDialog(id);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Direct.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Direct.class, activity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface Direct {
-		@org.robolectric.util.reflector.Direct
-		void showDialog(int id);
-
-		@org.robolectric.util.reflector.Direct
-		boolean showDialog(int id, Bundle args);
-
-		@org.robolectric.util.reflector.Direct
-		void removeDialog(int id);
-	}
 
 	private HttpServer server;
 	private volatile String page = "1,1,1,1,1,1,x";
