@@ -540,6 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       nchan.enableVibration (false);
       this.notificationManager.createNotificationChannel (nchan);
     }
+    AudioCacheMap.setCacheDirectory (this);
     if (cache == null || cache == AudioCacheMap.EMPTY) {
       cache = new AudioCacheMap (MAX_CACHE_SIZE_MB, deleteListener);
     }
