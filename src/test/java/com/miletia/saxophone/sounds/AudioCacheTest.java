@@ -8,10 +8,10 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -49,7 +51,8 @@ public class AudioCacheTest {
 	int progressMax;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
+		newProcess();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
@@ -95,8 +98,18 @@ public class AudioCacheTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop(0);
+		newProcess();
+	}
+
+	/** Drops what the process keeps across tests: the registered maps and earlier services' receivers. */
+	static void newProcess() throws Exception {
+		for (Field f : new Field[] {AudioCacheService.class.getDeclaredField("cacheRegistry"),
+				LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	String url(String name) {
@@ -192,15 +205,16 @@ public class AudioCacheTest {
 		String url = url("slow.mp3");
 		start(s, "DOWNLOAD", "FROM_URI", url);
 		Intent download = next(FileDownloader.class);
+		// As on a device: the service's worker thread downloads, the CANCEL comes on the main thread.
 		FileDownloader d = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		Thread worker = new Thread(() -> handle(d, download));
-		worker.start();
+		d.onStartCommand(download, 0, 1);
 		assertTrue(sent.await(5, TimeUnit.SECONDS));
-		// The CANCEL comes on the main thread while the worker thread downloads.
 		d.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url), 0, 2);
 		release.countDown();
-		worker.join(5000);
-		idle();
+		for (int i = 0; i < 250 && s.getItem(url).status != Status.CANCELLED; i++) {
+			Thread.sleep(20);
+			idle();
+		}
 		assertEquals(Status.CANCELLED, s.getItem(url).status);
 		assertArrayEquals(new String[0], new File(s.getCacheDirectory()).list());
 	}
@@ -213,7 +227,7 @@ public class AudioCacheTest {
 		run(AudioCacheSaver.class);
 		assertTrue(seen.contains("SAVED"));
 		s.onDestroy();
-		AudioCacheService.registerCache("s.dat", null); // a new process
+		AudioCacheService.registerCache("s.dat", null); // as in a new process
 		s = service("s.dat");
 		assertEquals(Status.QUEUED, s.getItem("http://x/1.mp3").status);
 
@@ -258,5 +272,40 @@ public class AudioCacheTest {
 		assertTrue(seen.contains("DOWNLOADED"));
 		CacheItem item = read("a.dat").getItem(url);
 		assertTrue(item.cached && new File(s.getCacheDirectory(), item.fileName).exists());
+	}
+
+	static void write(String name, String json) throws IOException {
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
+			out.write(json.replace('\'', '"').getBytes());
+		}
+	}
+
+	static String entry(String url, boolean cached, String file, String status) {
+		return "'" + url + "':{'cached':" + cached + ",'fileName':'" + file + "','status':'" + status + "','size':1,'time':1}";
+	}
+
+	@Test
+	public void screenSwitchesMergesOnceAndSyncsCache() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		write("audio_cache.dat", "{" + entry("http://x/kept.mp3", false, "", "NONE") + "}");
+		Audio453467 activity = Host.launch().get();
+		AudioCacheService s = Host.cacheService;
+		assertEquals("audio_cache.dat", s.currentName);
+		TrackListAdapter tracks = (TrackListAdapter) activity.trackList.getAdapter();
+		String gone = tracks.getItem(0).uri, present = tracks.getItem(1).uri;
+		write("Audio453467_cache.dat", "{" + entry(gone, true, "gone.wav", "DOWNLOADED") + ","
+				+ entry(present, true, "here.wav", "DOWNLOADED") + "}");
+		new File(s.getCacheDirectory()).mkdirs();
+		new File(s.getCacheDirectory(), "here.wav").createNewFile();
+		run(AudioCacheLoader.class);
+		run(AudioCacheLoader.class);
+		assertTrue(s.isReady("http://x/kept.mp3") && s.isReady(gone));
+		assertFalse(app.getFileStreamPath("Audio453467_cache.dat").exists());
+
+		Robolectric.buildActivity(Audio453467.class).setup();
+		idle();
+		assertNull(next(AudioCacheLoader.class));
+		assertFalse(s.getItem(gone).cached);
+		assertTrue(s.getItem(present).cached);
 	}
 }
