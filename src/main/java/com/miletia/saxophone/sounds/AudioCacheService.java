@@ -654,7 +654,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final boolean autoplay,
       final PendingIntent autoplayIntent) {
     if (isPendingDownload (url)) {return true;}
-    startForegroundWith (getNotificationBuilder ().setContentText ("").build ());
     if (cache != null && url != null && url.length () > 0) {
       // An entry only counts as cached if its file still exists on disk. Otherwise the download
       // goes ahead.
@@ -668,6 +667,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       }
       if (ConnectionChecker.isAvailable ()) {
+        // Only a download that starts comes to the foreground: its result brings the count back down.
+        startForegroundWith (getNotificationBuilder ().setContentText ("").build ());
         cache.setItemStatus (url, Status.QUEUED);
         final File cacheDir = new File (cache.getCacheDirectory ());
         cacheDir.mkdirs ();

@@ -186,6 +186,7 @@ public class AudioCacheTest {
 		start(s, "DOWNLOAD", "FROM_URI", url);
 		assertEquals("ALREADY_IN_CACHE", seen.get(seen.size() - 1));
 		assertNull(next(FileDownloader.class));
+		assertTrue(shadowOf(s).isForegroundStopped());
 
 		start(s, "DELETE", "FROM_URI", url);
 		assertEquals("DELETED", seen.get(seen.size() - 1));
