@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,10 +25,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app's host on this machine: Robolectric stands in for the Android device. Host binds the
@@ -42,12 +57,28 @@ public class Host {
 	static AudioService audioService;
 	static AudioCacheService cacheService;
 	private static int startId;
+	/** The length of each sound that the media player was handed, by its data source. */
+	private static final Map<DataSource, MediaInfo> sounds = new HashMap<>();
 
 	/**
-	 * Creates the bound services and launches the activity.
+	 * Sets up the device's parts that Robolectric lacks (mounted external storage, a media store, a
+	 * media player that knows each sound's length from its bytes), creates the bound services and
+	 * launches the activity.
 	 */
 	public static ActivityController<Audio453467> launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		sounds.clear();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			String key = fd + "@" + offset;
+			int length = wavLength(fd, offset);
+			if (length >= 0) {
+				sounds.put(DataSource.toDataSource(key), new MediaInfo(length, 0));
+			}
+			return key;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(sounds::get);
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -57,6 +88,39 @@ public class Host {
 		ActivityController<Audio453467> controller = Robolectric.buildActivity(Audio453467.class).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * The length in ms of the WAV sound at offset in fd: its data chunk's size over the byte rate in
+	 * its fmt chunk; -1 where the bytes are no WAV sound. Reads without moving the descriptor.
+	 */
+	private static int wavLength(FileDescriptor fd, long offset) {
+		ByteBuffer header = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+		try {
+			FileChannel in = new FileInputStream(fd).getChannel();
+			if (in.read(header, offset) < 12 || !"RIFF".equals(tag(header, 0)) || !"WAVE".equals(tag(header, 8))) {
+				return -1;
+			}
+			long at = offset + 12, byteRate = 0;
+			header.clear();
+			while (in.read(header, at) >= 8) {
+				long size = header.getInt(4) & 0xffffffffL;
+				if ("fmt ".equals(tag(header, 0)) && header.position() == 20) {
+					byteRate = header.getInt(16) & 0xffffffffL;
+				} else if ("data".equals(tag(header, 0))) {
+					return byteRate > 0 ? (int) (size * 1000 / byteRate) : -1;
+				}
+				at += 8 + size + (size & 1);
+				header.clear();
+			}
+		} catch (IOException e) {
+			// Not readable: Robolectric's player knows nothing of it.
+		}
+		return -1;
+	}
+
+	private static String tag(ByteBuffer buffer, int index) {
+		return new String(buffer.array(), index, 4, StandardCharsets.US_ASCII);
 	}
 
 	/**

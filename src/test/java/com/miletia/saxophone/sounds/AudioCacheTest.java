@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -287,7 +285,6 @@ public class AudioCacheTest {
 
 	@Test
 	public void screenSwitchesMergesOnceAndSyncsCache() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		write("audio_cache.dat", "{" + entry("http://x/kept.mp3", false, "", "NONE") + "}");
 		Audio453467 activity = Host.launch().get();
 		AudioCacheService s = Host.cacheService;

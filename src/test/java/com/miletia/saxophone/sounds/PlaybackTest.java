@@ -23,20 +23,18 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Playback as a user drives it on the screen; Robolectric's media player stands in for the
- * device's, every sound lasting 5 s.
+ * Playback as a user drives it on the screen; the host's media player stands in for the device's,
+ * each sound lasting as its header says (Smooth 3 s, Blues 3 s, Jazz 2 s, Soul 4 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-	private final MediaInfo sound = new MediaInfo(5000, 0);
 	private ActivityController<Audio453467> controller;
 	private Audio453467 activity;
 	private AudioService service;
 
 	@Before
 	public void launch() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> sound);
 		controller = Host.launch();
 		activity = controller.get();
 		service = Host.audioService;
@@ -93,7 +91,7 @@ public class PlaybackTest {
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals(View.GONE, visibility(R.id.play));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:03", text(R.id.time_total));
 		run(2000);
 		assertShows("Blues Riff", 2000);
 	}
@@ -101,7 +99,7 @@ public class PlaybackTest {
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumesWhereItWas() throws Exception {
 		tap(0);
-		run(1500);
+		run(1000);
 		click(R.id.pause);
 		assertEquals(AudioService.State.Paused, service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -110,11 +108,11 @@ public class PlaybackTest {
 		run(500);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 		run(2000);
-		assertEquals(1500, service.getCurrentPosition(), 100);
+		assertEquals(1000, service.getCurrentPosition(), 100);
 		click(R.id.play);
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		run(1000);
-		assertShows("Smooth Saxophone", 2500);
+		assertShows("Smooth Saxophone", 2000);
 		run(500);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 	}
@@ -122,7 +120,7 @@ public class PlaybackTest {
 	@Test
 	public void stopFromTheMenuPutsTheBarAndTimeBackToZero() throws Exception {
 		tap(2);
-		run(2000);
+		run(1000);
 		menu(R.id.stop);
 		assertEquals(AudioService.State.Stopped, service.getState());
 		assertShows("", 0);
@@ -152,16 +150,19 @@ public class PlaybackTest {
 	public void theEndOfATrackGoesOnByTheRepeatMode() throws Exception {
 		menu(R.id.repeat_mode_single);
 		tap(3);
-		run(5500);
+		run(4500);
 		assertEquals("Soul Note", text(R.id.track_title));
 		assertEquals(500, service.getCurrentPosition(), 100);
 		menu(R.id.repeat_mode_all);
-		run(5000);
+		run(4000);
 		assertEquals("Smooth Saxophone", text(R.id.track_title));
 		assertEquals(AudioService.State.Playing, service.getState());
 		menu(R.id.repeat_mode_off);
 		tap(3);
-		run(5000);
+		assertEquals("0:04", text(R.id.time_total));
+		run(3900);
+		assertEquals(AudioService.State.Playing, service.getState());
+		run(100);
 		assertEquals(AudioService.State.Stopped, service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 	}
@@ -170,10 +171,10 @@ public class PlaybackTest {
 	public void draggingTheSeekBarSeeks() throws Exception {
 		tap(0);
 		run(1000);
-		shadowOf(bar()).getOnSeekBarChangeListener().onProgressChanged(bar(), 3000, true);
+		shadowOf(bar()).getOnSeekBarChangeListener().onProgressChanged(bar(), 2000, true);
 		run(0);
-		assertEquals(3000, service.getCurrentPosition(), 100);
-		assertShows("Smooth Saxophone", 3000);
+		assertEquals(2000, service.getCurrentPosition(), 100);
+		assertShows("Smooth Saxophone", 2000);
 	}
 
 	@Test
@@ -197,7 +198,9 @@ public class PlaybackTest {
 	@Test
 	public void aTrackThatCannotBePlayedShowsTheError() throws Exception {
 		// The device's player fails a second into the sound.
+		MediaInfo sound = new MediaInfo(4000, 0);
 		sound.scheduleErrorAtOffset(1000, 1, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> sound);
 		tap(3);
 		run(1000);
 		assertEquals(AudioService.State.Stopped, service.getState());
@@ -214,11 +217,11 @@ public class PlaybackTest {
 		tap(0);
 		run(1000);
 		controller.pause().stop();
-		run(2000);
+		run(1000);
 		controller.restart().resume();
 		run(0);
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
-		assertShows("Smooth Saxophone", 3000);
+		assertShows("Smooth Saxophone", 2000);
 	}
 }

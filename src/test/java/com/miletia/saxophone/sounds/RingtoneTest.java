@@ -9,20 +9,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -32,7 +27,6 @@ import android.telephony.TelephonyManager;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.common.io.ByteStreams;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,45 +48,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
-	/** The media store: the columns that the service uses, _data unique as on a device. */
-	public static class Media extends ContentProvider {
-		SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE a (_id INTEGER PRIMARY KEY, _data UNIQUE, title, mime_type,"
-					+ " is_ringtone, is_notification, is_alarm)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return db.query("a", p, s, a, null, null, o);
-		}
-
-		@Override
-		public Uri insert(Uri u, ContentValues v) {
-			long id = db.insert("a", null, v);
-			return id < 0 ? null : ContentUris.withAppendedId(u, id);
-		}
-
-		@Override
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return db.update("a", v, "_id=?", new String[]{u.getLastPathSegment()});
-		}
-
-		@Override
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri u) {
-			return null;
-		}
-	}
-
 	private static final String SET = SetRingtoneService.class.getName() + ".RINGTONE_SET";
 	private static final String ERROR = SetRingtoneService.class.getName() + ".ERROR";
 	/** By type (1 ringtone, 2 notification, 4 alarm): media store flag, shared folder. */
@@ -103,12 +58,9 @@ public class RingtoneTest {
 	private final List<String> broadcasts = new ArrayList<>();
 	private Audio453467 activity;
 	private RecyclerView list;
-	private Media media;
 
 	@Before
 	public void setUp() {
-		media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(STORAGE);
 		canWrite(true);
 		activity = Host.launch().get();
@@ -123,11 +75,6 @@ public class RingtoneTest {
 				broadcasts.add(intent.getAction());
 			}
 		}, filter);
-	}
-
-	@After
-	public void tearDown() {
-		media.db.close();
 	}
 
 	/** The "modify system settings" switch: the app op that Settings.System.canWrite reads. */
