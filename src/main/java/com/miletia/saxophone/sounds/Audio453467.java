@@ -1722,7 +1722,12 @@ public class Audio453467
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
+					// A live stream whose lookup gave nothing is remembered, so the next request
+					// for it skips the lookup.
+					if (item.type.isLiveStream() && (info == null || info == StreamMetadata.empty())
+							&& isDifferentFromLastHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1972,8 +1977,9 @@ public class Audio453467
 							trackInfoTask = task;
 							try {
 								String filePath = item.uri;
-								// Asset paths are relative to the playlist folder when one is set.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								// Asset paths are relative to the playlist folder when one is set; a
+								// playlist still loading has none yet.
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									filePath = playlist.folder + "/" + filePath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2547,16 +2553,17 @@ public class Audio453467
 			cacheSyncTask = null;
 		}
 
-		// Unbind to the player service if the bind has completed.
-		if (serviceBound) {
+		// Unbind from the services if the bind has completed or is still pending; the cache
+		// service was bound together with the player service.
+		if (cacheBound || bindRequested) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (serviceBound || bindRequested) {
 			// bindRequested is reset only together with serviceBound.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
 		}
 
 		// Clean up the broadcast receivers.

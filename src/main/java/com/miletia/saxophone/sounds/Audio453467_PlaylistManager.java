@@ -570,10 +570,11 @@ public class Audio453467_PlaylistManager extends IntentService {
             } else if ((res = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                 if (expander != null) {
-                    String[] fileNames = res.getStringArray(filesResId);
-                    String[] titles = res.getStringArray(titlesResId);
-                    String[] descriptions = res.getStringArray(descriptionsResId);
-                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    // A missing resource id gives no array, and the expander then builds no items.
+                    String[] fileNames = (filesResId != 0) ? res.getStringArray(filesResId) : null;
+                    String[] titles = (titlesResId != 0) ? res.getStringArray(titlesResId) : null;
+                    String[] descriptions = (descriptionsResId != 0) ? res.getStringArray(descriptionsResId) : null;
+                    String[] trackTypes = (trackTypesResId != 0) ? res.getStringArray(trackTypesResId) : null;
 
                     // Playback state is copied over so that the expanded Playlist resumes at the
                     // same track, position and modes.
@@ -592,7 +593,7 @@ public class Audio453467_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

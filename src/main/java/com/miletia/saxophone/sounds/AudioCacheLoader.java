@@ -46,12 +46,17 @@ public class AudioCacheLoader extends IntentService {
      */
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was handled in onStartCommand; it is queued only so the service stops once the
+        // requests before it are done.
+        if ("com.miletia.saxophone.sounds.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String filename = intent.getStringExtra("com.miletia.saxophone.sounds.extra.FILENAME");
         if ((filename == null) || (filename.length() <= 0)) {
             Intent broadcast = new Intent();
             broadcast.setAction("com.miletia.saxophone.sounds.AudioCacheLoader.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent == null) {
+            if ((intent == null) || (intent.getExtras() == null)) {
                 broadcaster.sendBroadcast(broadcast);
             }
             else {
@@ -64,17 +69,19 @@ public class AudioCacheLoader extends IntentService {
         }
 
         // Each request gets a new flag, so a cancel aimed at an earlier load does not affect this
-        // one. onStartCommand and onDestroy cancel whichever flag is held at that moment.
-        cancelable = new CancelableFlag();
+        // one. onStartCommand and onDestroy cancel whichever flag is held at that moment; this load
+        // keeps its own, since onDestroy clears the field.
+        Cancelable flag = new CancelableFlag();
+        cancelable = flag;
 
         try {
             // The map is sized by AudioCacheService's limit and is built fresh for each load.
             AudioCacheMap amap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
 
-            amap.load(this, filename, cancelable);
+            amap.load(this, filename, flag);
             // A cancelled load is never registered. Only the CANCELLED event is sent, with the
             // request's extras plus the filename.
-            if (cancelable.isCancelled()) {
+            if (flag.isCancelled()) {
                 // Send internal broadcast to the view.
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.miletia.saxophone.sounds.AudioCacheLoader.broadcast.CANCELLED");
@@ -130,11 +137,10 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             // This runs on the main thread and cancels the load running on the worker thread. The
-            // Intent is still passed to super below and queued.
+            // Intent is still passed to super below and queued, so the loads queued after it still run.
             if ((action != null) && (action.equals("com.miletia.saxophone.sounds.AudioCacheLoader.action.CANCEL"))) {
                 if (cancelable != null)
                     cancelable.cancel();
-                stopSelf();
             }
         }
 

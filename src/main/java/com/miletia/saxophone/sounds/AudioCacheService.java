@@ -165,10 +165,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               lastChangeTime = System.currentTimeMillis ();
               broadcastLoaded (filename);
             }
-          } else if (filename.equals (currentName)) {
-            // mergeConfig true carries the entries of the map in use over into the map registered
-            // for this name.
-            switchCache (filename, true);
+          } else if (filename.equals (currentName) || filename.equals (loadingName)) {
+            // The service switches to the file it asked for. For the name in use, mergeConfig true
+            // carries the entries of the map in use over into the map registered for this name.
+            switchCache (filename, filename.equals (currentName));
             if (filename.equals (queuedLoadName)) {
               queuedLoadName = "";
             }
@@ -732,28 +732,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public final boolean deleteItem (@NonNull final String url) {
     if (cache != null && url != null && url.length () > 0) {
-      if (ConnectionChecker.isAvailable ()) {
-        if (cache.hasFile (url)) {
-          final String filename = cache.getFilePath (url);
-          if (filename != null && filename.length () > 0) {
-            final File file = new File (filename);
-            if (file.exists ()) {
-              new FileDeleteTask (success -> {
-                if (success) {
-                  cache.setItemDownloaded (url, false);
-                  cache.setItemStatus (url, Status.READY);
-                  broadcastDeleted (url, filename);
-                } else {
-                  broadcastErrorMessage (url, getString (R.string.unable_to_delete_file, filename));
-                }
-              }).execute (filename);
-            } else {
-              cache.setItemDownloaded (url, false);
-              cache.setItemStatus (url, Status.READY);
-            }
+      if (cache.hasFile (url)) {
+        final String filename = cache.getFilePath (url);
+        if (filename != null && filename.length () > 0) {
+          final File file = new File (filename);
+          if (file.exists ()) {
+            new FileDeleteTask (success -> {
+              if (success) {
+                cache.setItemDownloaded (url, false);
+                cache.setItemStatus (url, Status.READY);
+                broadcastDeleted (url, filename);
+              } else {
+                broadcastErrorMessage (url, getString (R.string.unable_to_delete_file, filename));
+              }
+            }).execute (filename);
+          } else {
+            cache.setItemDownloaded (url, false);
+            cache.setItemStatus (url, Status.READY);
           }
-          return true;
         }
+        return true;
       }
     }
     return false;

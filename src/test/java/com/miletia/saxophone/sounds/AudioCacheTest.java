@@ -239,6 +239,54 @@ public class AudioCacheTest {
 			run(AudioCacheLoader.class);
 			assertEquals(Arrays.asList("ERROR"), seen);
 		}
+
+		// A load of another file switches to it, and that file can be loaded again later.
+		write("o.dat", "{" + entry("http://x/o.mp3", false, "", "NONE") + "}");
+		seen.clear();
+		start(s, "LOAD_CACHE", "FILENAME", "o.dat");
+		run(AudioCacheLoader.class);
+		assertEquals(Arrays.asList("LOADED"), seen);
+		assertTrue("o.dat".equals(s.currentName) && s.isReady("http://x/o.mp3"));
+		start(s, "LOAD_CACHE", "FILENAME", "o.dat");
+		assertNotNull(next(AudioCacheLoader.class));
+	}
+
+	@Test
+	public void loaderCancelEndsOnlyTheRunningLoad() throws Exception {
+		List<String> answers = new ArrayList<>();
+		IntentFilter f = new IntentFilter(P + "AudioCacheLoader.broadcast.ERROR");
+		f.addAction(P + "AudioCacheLoader.broadcast.CANCELLED");
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				answers.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+			}
+		}, f);
+		AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class).create().get();
+		Intent cancel = new Intent(P + "AudioCacheLoader.action.CANCEL");
+		handle(loader, new Intent());
+		handle(loader, cancel);
+		idle();
+		assertEquals(Arrays.asList("ERROR"), answers);
+
+		// As on a device: the worker thread loads a file that is held open (a pipe), the cancel and
+		// the service's end come on the main thread, then the file's bytes arrive.
+		File held = app.getFileStreamPath("held.dat");
+		held.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", held.getPath()).start().waitFor());
+		loader.onStartCommand(new Intent().putExtra(P + "extra.FILENAME", "held.dat"), 0, 1);
+		try (OutputStream out = new FileOutputStream(held)) {
+			loader.onStartCommand(cancel, 0, 2);
+			assertFalse(shadowOf(loader).isStoppedBySelf());
+			loader.onDestroy();
+			out.write("{}".getBytes());
+		}
+		for (int i = 0; i < 250 && answers.size() < 2; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(Arrays.asList("ERROR", "CANCELLED"), answers);
 	}
 
 	@Test

@@ -95,6 +95,13 @@ public class PlaylistTest {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
 		assertEquals(expanded.shuffleOrder, loaded.shuffleOrder);
+
+		// A running player holding the list takes over the newly expanded one.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(loaded);
+		handle("EXPAND", "", null);
+		assertSame(Audio453467_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		service.onDestroy();
 	}
 
 	@Test
@@ -129,6 +136,9 @@ public class PlaylistTest {
 		i.putExtra(X + "TITLES_RES_ID", R.array.activity_000_classes);
 		i.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio453467_track_descriptions);
 		i.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio453467_track_types);
+		manager.onHandleIntent(i);
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio453467_PlaylistManager.readStatus(manager));
+		i.removeExtra(X + "TITLES_RES_ID");
 		manager.onHandleIntent(i);
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio453467_PlaylistManager.readStatus(manager));
 	}

@@ -173,7 +173,7 @@ public class TrackInfoTest {
 		for (int i = 0; i < 2; i++) {
 			info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Host.idle();
-			trackInfo(activity, addStream(activity, "http://127.0.0.1:" + port + "/", "Radio " + i));
+			trackInfo(activity, addStream(activity, "http://127.0.0.1:" + port + "/" + i, "Radio " + i));
 			info = awaitInfo();
 			assertEquals("Radio " + i, text(info, R.id.title_text));
 			assertNull(text(info, R.id.shoutcast_text));
