@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String path = file.getAbsolutePath ();
                 if (file.exists ()) {
                   // The source file is deleted asynchronously; the steps below do not wait for it.
-                  new FileDeleteTask (new AudioCacheService$2 (AudioCacheService.this, path)).execute (path);
+                  new FileDeleteTask (new MergedFileDeleteCallback (AudioCacheService.this, path)).execute (path);
                 }
                 // Recording the name in preferences makes wasNotFound return true for it from now
                 // on. The registry entry for that name is then dropped.
