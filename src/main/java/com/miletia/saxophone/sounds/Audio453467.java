@@ -76,7 +76,7 @@ public class Audio453467
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppInfo.
 	 */
-	int artworkId = -1;
+	int appNameResId = -1;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -327,14 +327,14 @@ public class Audio453467
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startStatusBlink();
+						stopPauseBlink();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startStatusBlink();
+						stopPauseBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -355,7 +355,7 @@ public class Audio453467
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startStatusBlink();
+						stopPauseBlink();
 						// On stop, any title other than the no-track text is blanked; the no-track
 						// text itself is kept.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -418,7 +418,7 @@ public class Audio453467
 				// Computed before playlist is replaced: true when the service has no playlist or
 				// holds the one shown until now, and only then is the service moved onto the
 				// loaded list.
-				boolean didStop = audioService != null && (audioService.getPlaylist() == null
+				boolean handOverToService = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
 				// Modes are read before playlist is replaced, because their fallback reads the
 				// playlist field; this keeps the user's modes instead of those stored in the
@@ -439,7 +439,7 @@ public class Audio453467
 					// Save the list with all the expanded tracks.
 					savePlaylist();
 
-					if (didStop) {
+					if (handOverToService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -457,7 +457,7 @@ public class Audio453467
 			} else if ("com.miletia.saxophone.sounds.Audio453467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same handover as for a loaded list. No save is sent here, because the expand
 				// request already carries SAVE_AFTER_EXPANDING.
-				boolean didStop = audioService != null && (audioService.getPlaylist() == null
+				boolean handOverToService = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -471,7 +471,7 @@ public class Audio453467
 					refreshPlaylistView();
 					updateModeIndicators();
 
-					if (didStop) {
+					if (handOverToService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -671,7 +671,7 @@ public class Audio453467
 		}
 	}
 
-	private void startStatusBlink() {
+	private void stopPauseBlink() {
 		// Stops any pause blink and leaves the current time visible steadily; used for the
 		// playing, preparing and stopped states.
 		if (statusBlinker != null && currentTimeView != null) {
@@ -708,7 +708,7 @@ public class Audio453467
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startStatusBlink();
+				stopPauseBlink();
 
 				RecyclerView.Adapter adapter =
 						trackList.getAdapter();
@@ -862,12 +862,12 @@ public class Audio453467
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only while this activity's playlist is playing; in every other
 		// case the play button shows, so the two are never visible together.
-		boolean changed = isPlaying && isCurrentPlaylistPlaying();
+		boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (changed) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -877,7 +877,7 @@ public class Audio453467
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (changed) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -947,13 +947,13 @@ public class Audio453467
 		// the file to save to and a request to save after expanding.
 		Intent intent = new Intent("com.miletia.saxophone.sounds.Audio453467.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio453467_PlaylistManager.class);
-		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-		pb.key = "Audio453467/playlist_0";
-		pb.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.id = getClass().getName();
-		Playlist expandedList = pb.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio453467/playlist_0";
+		expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.id = getClass().getName();
+		Playlist expandedList = expander.build();
 		Audio453467_PlaylistManager.setCurrentPlaylist(expandedList);
 		intent.putExtra("com.miletia.saxophone.sounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453467_track_files);
 		intent.putExtra("com.miletia.saxophone.sounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453467_track_titles);
@@ -1236,9 +1236,9 @@ public class Audio453467
 			}
 
 			// Save the list index:
-			SharedPreferences appPreferences = getPreferences(MODE_PRIVATE);
-			if (appPreferences != null) {
-				SharedPreferences.Editor editor = appPreferences.edit();
+			SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
+			if (activityPreferences != null) {
+				SharedPreferences.Editor editor = activityPreferences.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
@@ -1268,13 +1268,13 @@ public class Audio453467
 	 * @return whether the user can write system settings.
 	 */
 	private boolean canWriteSystemSettings() {
-		boolean success = true;
+		boolean canWrite = true;
 		// Before API 23 the write-settings permission is granted at install time, so the check
 		// only applies from Marshmallow on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			success = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
-		return success;
+		return canWrite;
 	}
 
 	/**
@@ -2112,22 +2112,22 @@ public class Audio453467
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
-		if (artworkId == -1) {
-			artworkId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
-		boolean autoPlay = false;
+		boolean restoringTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including
 		// LastBad7Html.
 		if (savedInstanceState != null) {
-			autoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = autoPlay;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
 			this.gettingTrackInfoItem = item;
 			if (item != null) {
-				// autoPlay ends up true when track info was showing or a lookup was pending, which
-				// makes the playlist load with a maximum age of 0.
-				autoPlay = true;
+				// restoringTrackInfo ends up true when track info was showing or a lookup was
+				// pending, which makes the playlist load with a maximum age of 0.
+				restoringTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2166,22 +2166,22 @@ public class Audio453467
 				this.needRefreshAction = true;
 
 				// Load the playlist in case it was already expanded.
-				long maxAgeMillis = this.showingTrackInfo || autoPlay
+				long maxAgeMillis = this.showingTrackInfo || restoringTrackInfo
 						? 0L
 						: PLAYLIST_REFRESH_DELAY_MILLISECONDS;
 				// The delay is 86400000 ms, that is 24 × 60 × 60 × 1000.
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-				pb.key = "Audio453467/playlist_0";
-				pb.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Audio453467/playlist_0";
+				expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
 				Resources resources = getResources();
 				String[] trackFiles = resources.getStringArray(R.array.Audio453467_track_files);
 				String[] trackTitles = resources.getStringArray(R.array.Audio453467_track_titles);
 				String[] trackDescriptions = resources.getStringArray(R.array.Audio453467_track_descriptions);
 				String[] trackTypes = resources.getStringArray(R.array.Audio453467_track_types);
-				pb.items = null;
-				pb.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
+				expander.items = null;
+				expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
 				boolean cancelled = false;
 				// All four resource arrays must exist and have the same length; otherwise no items
 				// are built and items stays null. Each type string must be an AudioItem.Type
@@ -2189,38 +2189,38 @@ public class Audio453467
 				if (trackFiles != null && trackTitles != null && trackDescriptions != null && trackTypes != null
 						&& trackFiles.length == trackTitles.length && trackFiles.length == trackDescriptions.length
 						&& trackFiles.length == trackTypes.length) {
-					pb.items = new ArrayList<AudioItem>(trackFiles.length);
+					expander.items = new ArrayList<AudioItem>(trackFiles.length);
 					for (int i = 0, count = trackFiles.length; i < count; ++i) {
-						if (pb.state ==
+						if (expander.state ==
 								Playlist.PlaylistExpander.ExpandState.CANCELLED) {
 							cancelled = true;
 							break;
 						}
 						String trackFile = trackFiles[i];
 						AudioItem.Type trackType = AudioItem.Type.valueOf(trackTypes[i]);
-						AudioItem.Builder aib =
+						AudioItem.Builder itemBuilder =
 								new AudioItem.Builder();
-						aib.file = trackFile;
-						aib.title = trackTitles[i];
-						aib.description = trackDescriptions[i];
-						aib.type = trackType;
-						AudioItem item = aib.build();
-						pb.items.add(item);
+						itemBuilder.file = trackFile;
+						itemBuilder.title = trackTitles[i];
+						itemBuilder.description = trackDescriptions[i];
+						itemBuilder.type = trackType;
+						AudioItem item = itemBuilder.build();
+						expander.items.add(item);
 					}
 				}
 				if (!cancelled) {
 					// The timestamp and EXPANDED state are set only when the build loop ran to the
 					// end.
-					pb.timestamp = System.currentTimeMillis();
+					expander.timestamp = System.currentTimeMillis();
 
 					// The playlist is expanded and valid.
-					pb.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
+					expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
 				}
-				pb.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-				pb.shuffleMode = getShuffleMode();
-				pb.repeatMode = getRepeatMode();
-				pb.id = this.getClass().getName();
-				playlist = pb.build();
+				expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.id = this.getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2272,38 +2272,38 @@ public class Audio453467
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
-			Intent wypIntent;
+			Intent serviceIntent;
 			if (v.getId() == R.id.play) {
 				if (audioService != null) {
 					// Play always hands this activity's playlist to the service first and plays
 					// from its current index, or from 0 with no playlist.
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					wypIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					wypIntent.putExtra("com.miletia.saxophone.sounds.extra.TRACK_INDEX",
+					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					serviceIntent.putExtra("com.miletia.saxophone.sounds.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					wypIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
-					startService(wypIntent);
+					serviceIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
+					startService(serviceIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
 			} else if (v.getId() == R.id.pause) {
 				if (audioService != null) {
-					wypIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(wypIntent);
+					serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(serviceIntent);
 				}
 			} else if (v.getId() == R.id.stop) {
 				if (audioService != null) {
-					wypIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(wypIntent);
+					serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(serviceIntent);
 				}
 			} else if (v.getId() == R.id.prev) {
 				// When the service holds this list, previous and next go to the service; otherwise
 				// only this list's current index moves and the list redraws, without starting
 				// playback.
 				if (isCurrentPlaylistPlaying()) {
-					wypIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(wypIntent);
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter =
@@ -2316,8 +2316,8 @@ public class Audio453467
 				}
 			} else if (v.getId() == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					wypIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(wypIntent);
+					serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter =
@@ -2714,8 +2714,8 @@ public class Audio453467
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent wypIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(wypIntent);
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(serviceIntent);
 				}
 				consumed = true;
 				break;
@@ -2730,12 +2730,12 @@ public class Audio453467
 						trackText = getString(R.string.listening_to, serviceTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
-						trackText = trackText + item2.uri;
+						trackText = trackText + currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2744,7 +2744,7 @@ public class Audio453467
 				}
 				String shareText;
 				if (trackText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, artworkId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				} else {
 					shareText = trackText;
 				}
@@ -2834,7 +2834,7 @@ public class Audio453467
 								String trackText = formatTrackLabel(track);
 								if (trackText.length() == 0) {
 									trackText = getString(R.string.listening_to,
-											AppInfo.getAppName(this, artworkId));
+											AppInfo.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2854,44 +2854,44 @@ public class Audio453467
 
 					// Download and play the specified file:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// A fresh request code for each PendingIntent keeps it from matching
 							// an earlier one for the same target, whose extras would otherwise be
 							// kept.
 							final int requestCode = RequestCodes.next();
 							Playlist pl = playlist;
-							String title = item2.title;
-							Intent wypIntent = new Intent("com.miletia.saxophone.sounds.audio.action.PLAY", null, this,
+							String title = track.title;
+							Intent playIntent = new Intent("com.miletia.saxophone.sounds.audio.action.PLAY", null, this,
 									AudioService.class);
-							wypIntent.putExtra("com.miletia.saxophone.sounds.extra.TRACK_INDEX", position);
-							wypIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.miletia.saxophone.sounds.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
 							if (pl != null) {
-								wypIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_ID", pl.id);
+								playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_ID", pl.id);
 							}
-							wypIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio453467_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								wypIntent.putExtra("com.miletia.saxophone.sounds.extra.TITLE", title);
+								playIntent.putExtra("com.miletia.saxophone.sounds.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio453467_PlaylistManager.createLoadIntent(this, "Audio453467_playlist.json");
-							wypIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_LOAD_INTENT",
+							playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(),
 											loadIntent, 0));
-							PendingIntent wypPending = PendingIntent.getService(this, requestCode,
-									wypIntent, 0);
-							if (wypPending != null) {
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
+									playIntent, 0);
+							if (playPendingIntent != null) {
 								// With the cache service bound the download goes straight to it;
 								// otherwise a DOWNLOAD intent starts it with AUTOPLAY and the play
 								// PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, true, wypPending);
+									audioCacheService.download(track.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent = new Intent("com.miletia.saxophone.sounds.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", track.uri);
 									intent.putExtra("com.miletia.saxophone.sounds.extra.AUTOPLAY", true);
-									intent.putExtra("com.miletia.saxophone.sounds.extra.AUTOPLAY_INTENT", wypPending);
+									intent.putExtra("com.miletia.saxophone.sounds.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -2906,19 +2906,19 @@ public class Audio453467
 
 					// Download the specified file:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isDownloadable()) {
 							// Live streams are never downloaded.
-							if (!item2.type.isLiveStream()) {
+							if (!track.type.isLiveStream()) {
 								Intent intent;
 								if (audioCacheService == null) {
 									intent = new Intent("com.miletia.saxophone.sounds.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", track.uri);
 									intent.putExtra("com.miletia.saxophone.sounds.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.requestDownload(item2.uri);
+									audioCacheService.requestDownload(track.uri);
 								}
 							}
 						}
@@ -2928,10 +2928,10 @@ public class Audio453467
 
 					// Stop downloading the specified file:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
 							AudioCacheService service = audioCacheService;
-							String uri = item2.uri;
+							String uri = track.uri;
 							if (service.cache != null && uri != null && uri.length() > 0) {
 								CacheItem.Status status = service.cache.getItem(uri).status;
 								// Only QUEUED or DOWNLOADING entries are cancelled; the request
@@ -3012,26 +3012,26 @@ public class Audio453467
 
 					// Delete the specified file:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.miletia.saxophone.sounds.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", track.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.deleteItem(track.uri);
 							}
 						}
 					}
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
 							// The lookup itself starts in onPrepareDialog when the progress dialog
 							// is shown.
-							gettingTrackInfoItem = item2;
+							gettingTrackInfoItem = track;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
 					}

@@ -390,8 +390,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only the last path segment is shown: '/' is tried first, then '\\'. For example,
             // "/data/cache/a1.mp3" shows as "a1.mp3". A missing TO_PATH shows as "".
             if (filename == null) {filename = "";} else {
-              final int slash1 = filename.lastIndexOf ('/');
-              final int slash = (slash1 >= 0) ? slash1 : filename.lastIndexOf ('\\');
+              final int forwardSlash = filename.lastIndexOf ('/');
+              final int slash = (forwardSlash >= 0) ? forwardSlash : filename.lastIndexOf ('\\');
               if (slash >= 0) {filename = filename.substring (slash + 1);}
             }
             final Notification notification = getNotificationBuilder ()
@@ -532,13 +532,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager = LocalBroadcastManager.getInstance (this);
     this.notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      final NotificationChannel nchan = new NotificationChannel ("audio_cache", getString (R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW
+      final NotificationChannel channel = new NotificationChannel ("audio_cache", getString (R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW
       );
-      nchan.setLockscreenVisibility (Notification.VISIBILITY_SECRET);
-      nchan.setShowBadge (false);
-      nchan.enableLights (false);
-      nchan.enableVibration (false);
-      this.notificationManager.createNotificationChannel (nchan);
+      channel.setLockscreenVisibility (Notification.VISIBILITY_SECRET);
+      channel.setShowBadge (false);
+      channel.enableLights (false);
+      channel.enableVibration (false);
+      this.notificationManager.createNotificationChannel (channel);
     }
     AudioCacheMap.setCacheDirectory (this);
     if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -934,14 +934,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
   //---------------------------------------------------------------------------
   static boolean wasNotFound (final Context context, @NonNull final String filename) {
-    boolean found = false;
+    boolean notFound = false;
     if (filename.length () > 0) {
       final SharedPreferences prefs = context.getSharedPreferences ("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
-        found = prefs.getBoolean ("notfound_" + filename, false);
+        notFound = prefs.getBoolean ("notfound_" + filename, false);
       }
     }
-    return found;
+    return notFound;
   }
   //---------------------------------------------------------------------------
   private static void markNotFound (final Context context, final String filename) {

@@ -287,12 +287,12 @@ public class Playlist {
 				for (int i = 0; i < files.length; i++) {
 					if (isCancelled())
 						return this;
-					AudioItem.Builder aib = new AudioItem.Builder();
-					aib.file = files[i];
-					aib.title = titles[i];
-					aib.description = descriptions[i];
-					aib.type = AudioItem.Type.valueOf(types[i]);
-					items.add(aib.build());
+					AudioItem.Builder itemBuilder = new AudioItem.Builder();
+					itemBuilder.file = files[i];
+					itemBuilder.title = titles[i];
+					itemBuilder.description = descriptions[i];
+					itemBuilder.type = AudioItem.Type.valueOf(types[i]);
+					items.add(itemBuilder.build());
 				}
 			}
 			if (!isCancelled()) {
@@ -372,12 +372,12 @@ public class Playlist {
 				JSONArray array = json.getJSONArray("items");
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject o = array.getJSONObject(i);
-					AudioItem.Builder aib = new AudioItem.Builder();
-					aib.file = o.optString("uri", null);
-					aib.title = o.optString("title", null);
-					aib.description = o.optString("description", null);
-					aib.type = AudioItem.Type.valueOf(o.getString("type"));
-					AudioItem item = aib.build();
+					AudioItem.Builder itemBuilder = new AudioItem.Builder();
+					itemBuilder.file = o.optString("uri", null);
+					itemBuilder.title = o.optString("title", null);
+					itemBuilder.description = o.optString("description", null);
+					itemBuilder.type = AudioItem.Type.valueOf(o.getString("type"));
+					AudioItem item = itemBuilder.build();
 					item.album = o.optString("album", null);
 					item.artist = o.optString("artist", null);
 					item.year = o.optString("year", null);
