@@ -163,9 +163,9 @@ public class Host {
 	public void start() throws Exception {
 		Audio453467 activity = launch().get();
 		deliverStartedServices();
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		System.out.println("Screen: " + toolbar.getTitle());
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			System.out.println("  track: " + ((TextView) list.getChildAt(i)).getText());
 		}

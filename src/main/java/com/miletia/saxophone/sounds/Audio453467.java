@@ -248,36 +248,34 @@ public class Audio453467
 			cacheBound = true;
 
 			// Switch the service to the shared cache file, saving the previous one.
-			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
 				// With an index already open for another named file, that file is saved and closed
 				// before the shared file is loaded, so its entries are kept; with no file name
 				// there is nothing to save.
-				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentName)) {
-						if (cacheService.currentName == null || cacheService.currentName.length() <= 0) {
-							cacheService.switchCache("audio_cache.dat", true);
+				if (audioCacheService.cache != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentName)) {
+						if (audioCacheService.currentName == null || audioCacheService.currentName.length() <= 0) {
+							audioCacheService.switchCache("audio_cache.dat", true);
 						} else {
 							// switchCache replaces the service's map, which closes the saved one.
-							cacheService.saveCache(cacheService.currentName);
-							cacheService.switchCache("audio_cache.dat", false);
+							audioCacheService.saveCache(audioCacheService.currentName);
+							audioCacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.switchCache("audio_cache.dat", false);
+					audioCacheService.switchCache("audio_cache.dat", false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one.
-			AudioCacheService mergeService = audioCacheService;
 			// This activity's own cache file is merged into the shared one only once, and not when
 			// it is itself the active file; AudioCacheLoader is asked to delete it after merging.
-			if ("Audio453467_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio453467_cache.dat")
-					&& !"Audio453467_cache.dat".equals(mergeService.currentName)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if ("Audio453467_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio453467_cache.dat")
+					&& !"Audio453467_cache.dat".equals(audioCacheService.currentName)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.miletia.saxophone.sounds.extra.FILENAME", "Audio453467_cache.dat");
 				intent.putExtra("com.miletia.saxophone.sounds.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio453467.this;
@@ -348,7 +346,7 @@ public class Audio453467
 						// seekBar may be null after onStop, so it is looked up again before
 						// resetting.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -635,8 +633,6 @@ public class Audio453467
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return modified;
 		}
@@ -685,19 +681,18 @@ public class Audio453467
 	 */
 	private void startPauseBlink() {
 		if (statusBlinker != null) {
-			Blinker blinker = statusBlinker;
 			// The running flag keeps the task from being posted again while it is already
 			// scheduled.
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
-				blinker.running = true;
+			if (!statusBlinker.running) {
+				statusBlinker.handler.postDelayed(statusBlinker.task, statusBlinker.delayMillis);
+				statusBlinker.running = true;
 			}
 		}
 	}
 
 	private void refreshPlaybackUi() {
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// With no service, or with the service on another playlist, the seek bar is disabled
 			// and the controls show 0:00 times and the no-track title.
@@ -829,7 +824,7 @@ public class Audio453467
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -838,7 +833,7 @@ public class Audio453467
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -848,7 +843,7 @@ public class Audio453467
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -864,7 +859,7 @@ public class Audio453467
 		// case the play button shows, so the two are never visible together.
 		boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -874,7 +869,7 @@ public class Audio453467
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -886,7 +881,7 @@ public class Audio453467
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			switch (mode) {
@@ -909,7 +904,7 @@ public class Audio453467
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			int color;
 			switch (mode) {
@@ -1021,12 +1016,11 @@ public class Audio453467
 			// With no service playlist the new one is handed over directly.
 			if (current != null) {
 				Playlist.verifyState();
-				Playlist own = playlist;
+				Playlist other = playlist;
 				boolean same = true;
 				// Compares field by field; a null playlist on this side counts as different.
-				if (own != current) {
-					if (own instanceof Playlist) {
-						Playlist other = (Playlist) own;
+				if (other != current) {
+					if (other != null) {
 						if (!ObjectUtils.equal(current.name, other.name) || !ObjectUtils.equal(current.id, other.id)
 								|| !ObjectUtils.equal(current.refreshMode, other.refreshMode)
 								|| !ObjectUtils.equal(current.folder, other.folder)
@@ -1102,7 +1096,7 @@ public class Audio453467
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 
 			// Refresh the playlist and track:
@@ -1497,39 +1491,39 @@ public class Audio453467
 		}
 
 		// Apply the primary color to the play button:
-		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		ImageView playIcon = this.findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseIcon = this.findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitle = this.findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.primaryColor);
 		}
-		TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTime = this.findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.primaryColor);
 		}
-		ImageView previousIcon = (ImageView) this.findViewById(R.id.prev);
+		ImageView previousIcon = this.findViewById(R.id.prev);
 		if (previousIcon != null) {
 			previousIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+		ImageView nextIcon = this.findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTime = this.findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.primaryColor);
 		}
@@ -1791,15 +1785,15 @@ public class Audio453467
 				// Each section shows only when its text is non-empty, and is hidden with its
 				// heading and line otherwise.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null) {
 						title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 								? trackInfoTitle
 								: getString(R.string.track_has_no_title));
 					}
-					View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1822,9 +1816,9 @@ public class Audio453467
 							artistText.setVisibility(View.GONE);
 						}
 					}
-					View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1847,9 +1841,9 @@ public class Audio453467
 							albumText.setVisibility(View.GONE);
 						}
 					}
-					View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1872,9 +1866,9 @@ public class Audio453467
 							yearText.setVisibility(View.GONE);
 						}
 					}
-					View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1897,9 +1891,9 @@ public class Audio453467
 							shoutcastText.setVisibility(View.GONE);
 						}
 					}
-					View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1912,7 +1906,7 @@ public class Audio453467
 							descriptionText.setVisibility(View.VISIBLE);
 
 							// Show the text at the saved scroll position.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll happens after the dialog has laid out its
 								// text.
@@ -2069,7 +2063,7 @@ public class Audio453467
 		setToolbarTitle(R.string.Audio453467_activity_title);
 
 		// Inflate the music controls.
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			musicControlsStub.setInflatedId(View.NO_ID);
@@ -2081,34 +2075,34 @@ public class Audio453467
 
 		// Set up the UI to play and stop the current track, etc:
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleToggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
 		if (shuffleToggle != null) {
 			shuffleToggle.setOnClickListener(this);
 		}
-		ImageButton repeatToggle = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
 		if (repeatToggle != null) {
 			repeatToggle.setOnClickListener(this);
 		}
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
@@ -2242,7 +2236,7 @@ public class Audio453467
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad.
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2664,7 +2658,7 @@ public class Audio453467
 		// The refresh action exists only when needRefreshAction is set; an animation requested
 		// before the menu existed starts now.
 		if (needRefreshAction) {
-			refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshAnimating) {
 				startRefreshAnimation();
 			}
@@ -2682,7 +2676,7 @@ public class Audio453467
 		if (actionBarColor != -1) {
 			// -1 means no toolbar color is known, and the controls keep their background.
 			this.toolbarColor = actionBarColor;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2694,7 +2688,7 @@ public class Audio453467
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2860,14 +2854,13 @@ public class Audio453467
 							// an earlier one for the same target, whose extras would otherwise be
 							// kept.
 							final int requestCode = RequestCodes.next();
-							Playlist pl = playlist;
 							String title = track.title;
 							Intent playIntent = new Intent("com.miletia.saxophone.sounds.audio.action.PLAY", null, this,
 									AudioService.class);
 							playIntent.putExtra("com.miletia.saxophone.sounds.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
-							if (pl != null) {
-								playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_ID", pl.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio453467_PlaylistManager.getActionPrefix());
@@ -2930,21 +2923,20 @@ public class Audio453467
 					if (playlist != null && audioCacheService != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							AudioCacheService service = audioCacheService;
 							String uri = track.uri;
-							if (service.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = service.cache.getItem(uri).status;
+							if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = audioCacheService.cache.getItem(uri).status;
 								// Only QUEUED or DOWNLOADING entries are cancelled; the request
 								// carries the current time and the cache file name.
 								if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 									Intent intent = new Intent("com.miletia.saxophone.sounds.FileDownloader.action.CANCEL",
-											null, service.getApplicationContext(), FileDownloader.class);
+											null, audioCacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.miletia.saxophone.sounds.extra.FROM_URI", uri);
 									intent.putExtra("com.miletia.saxophone.sounds.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									intent.putExtra("com.miletia.saxophone.sounds.extra.AUDIO_CACHE_FILENAME",
-											service.currentName);
-									service.startService(intent);
+											audioCacheService.currentName);
+									audioCacheService.startService(intent);
 								}
 							}
 						}
@@ -3048,7 +3040,7 @@ public class Audio453467
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// Check the current states.
-		MenuItem shuffleSubmenuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleSubmenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleSubmenuItem != null) {
 			SubMenu shuffleSubmenu = shuffleSubmenuItem.getSubMenu();
 			if (shuffleSubmenu != null) {
@@ -3058,13 +3050,13 @@ public class Audio453467
 						Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				MenuItem shuffleItem = (MenuItem) shuffleSubmenu.findItem(menuId);
+				MenuItem shuffleItem = shuffleSubmenu.findItem(menuId);
 				if (shuffleItem != null) {
 					shuffleItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem repeatSubmenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		MenuItem repeatSubmenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatSubmenuItem != null) {
 			SubMenu repeatSubmenu = repeatSubmenuItem.getSubMenu();
 			if (repeatSubmenu != null) {
@@ -3082,7 +3074,7 @@ public class Audio453467
 						menuId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem repeatModeItem = (MenuItem) repeatSubmenu.findItem(menuId);
+				MenuItem repeatModeItem = repeatSubmenu.findItem(menuId);
 				if (repeatModeItem != null) {
 					repeatModeItem.setChecked(true);
 				}

@@ -29,7 +29,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_row_title);
+			title = itemView.findViewById(R.id.track_row_title);
 		}
 	}
 

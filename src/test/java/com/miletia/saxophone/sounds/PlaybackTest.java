@@ -72,7 +72,7 @@ public class PlaybackTest {
 	}
 
 	private SeekBar bar() {
-		return (SeekBar) activity.findViewById(R.id.seekbar);
+		return activity.findViewById(R.id.seekbar);
 	}
 
 	/**

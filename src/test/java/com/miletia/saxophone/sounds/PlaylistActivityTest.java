@@ -33,7 +33,7 @@ public class PlaylistActivityTest {
 		if (id != 0)
 			a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		RecyclerView list = a.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (((ColorDrawable) list.getChildAt(i).getBackground()).getColor() != 0)
 				return list.getChildAdapterPosition(list.getChildAt(i));
@@ -52,7 +52,7 @@ public class PlaylistActivityTest {
 	@Test
 	public void listFromArraysAndPreviousNextWrap() {
 		Audio453467 a = start();
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		RecyclerView list = a.findViewById(R.id.recycler);
 		assertEquals(0, tap(a, 0));
 		assertEquals(4, list.getAdapter().getItemCount());
 		assertEquals("Jazz Lick", ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).title);

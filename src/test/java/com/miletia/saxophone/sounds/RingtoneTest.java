@@ -64,7 +64,7 @@ public class RingtoneTest {
 		shadowOf(app).grantPermissions(STORAGE);
 		canWrite(true);
 		activity = Host.launch().get();
-		list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list = activity.findViewById(R.id.recycler);
 		shadowOf(app).clearStartedServices();
 		IntentFilter filter = new IntentFilter(SET);
 		filter.addAction(ERROR);

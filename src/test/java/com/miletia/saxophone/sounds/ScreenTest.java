@@ -25,9 +25,9 @@ public class ScreenTest {
 	@Test
 	public void startShowsTheTracksControlsAndMenu() {
 		Audio453467 activity = Host.launch().get();
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals("Saxophone Sounds", toolbar.getTitle());
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		String[] titles = activity.getResources().getStringArray(R.array.Audio453467_track_titles);
 		assertEquals(titles.length, list.getChildCount());
 		for (int i = 0; i < titles.length; i++) {
@@ -49,7 +49,7 @@ public class ScreenTest {
 	@Test
 	public void longPressOnARowOpensItsContextMenu() {
 		Audio453467 activity = Host.launch().get();
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.getChildAt(2).performLongClick();
 		Host.idle();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
