@@ -820,8 +820,6 @@ public class Audio453467
 
 		// Start playing the track:
 		playTrackAt(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -850,10 +848,6 @@ public class Audio453467
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
 		}
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_" + "event";
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2149,7 +2143,6 @@ public class Audio453467
 			// -1 means no track was requested; refreshPlaylistView and onServiceConnected consume
 			// it.
 			pendingAutoPlayTrack = startIntent.getIntExtra(AUTOPLAY_TRACK_INDEX, -1);
-			startIntent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayFirst = false;
 
@@ -2280,8 +2273,6 @@ public class Audio453467
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.miletia.saxophone.sounds.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (v.getId() == R.id.pause) {
 				if (audioService != null) {
@@ -2704,8 +2695,6 @@ public class Audio453467
 				// refreshed list arrives.
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				consumed = true;
 				break;
 			case R.id.stop:
@@ -2889,8 +2878,6 @@ public class Audio453467
 									intent.putExtra("com.miletia.saxophone.sounds.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -2947,8 +2934,6 @@ public class Audio453467
 				case 14:
 				case 15:
 					playTrackAt(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case 16:
 

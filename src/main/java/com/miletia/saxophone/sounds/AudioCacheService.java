@@ -628,7 +628,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   //---------------------------------------------------------------------------
   private void saveIfChanged () {
     if (hasUnsavedChanges ()) {
-      System.currentTimeMillis ();
       saveCache (currentName);
     }
   }
